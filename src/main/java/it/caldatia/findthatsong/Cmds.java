@@ -12,10 +12,12 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.params.ConnRouteParams;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -93,6 +95,29 @@ public class Cmds
 			}			
 		}
 		return songItems;
+	}
+
+	//search lyrics for a sentence (fills the task's lyricsList; returns true when something was found)
+	public static boolean searchLyrics(WorkTask workTask,String sentence) {
+		String stUrl = "http://lyrics.example/?q=" + HTMLUtils.URLFix(sentence).replaceAll(" ", "+");
+		workTask.setState(R.string.STATUS_SEARCHING_BY_LYRICS, sentence);
+		WorkManager.getInstance().handler.postDelayed(new Runnable() {@Override	public void run(){Sound.playSound(R.raw.searchin_lyrics, true, false);}}, 500);
+		boolean found=false;
+		HttpClient httpclient = new DefaultHttpClient(myHttpClientParams(workTask));
+		HttpGet httpget = new HttpGet(stUrl);
+		setHeader(httpget);
+		try {
+			workTask.setNetStateId(R.string.NETWORK_STATUS_WORKING);
+			HttpResponse response = httpclient.execute(httpget);
+			found = HTTPStuff.getHttpLyricsResults(HTTPStuff.getResponseBody(response), workTask.lyricsList);
+			Sound.stopAllSounds();
+			workTask.setNetStateId(R.string.NETWORK_STATUS_IDLE);
+		} catch (Exception e) {
+			workTask.setNetStateId(R.string.NETWORK_STATUS_ERROR);
+			Sound.playSound(R.raw.network_error, false, true);
+		}
+		workTask.setState(found ? R.string.STATUS_LYRICS_FOUND : R.string.STATUS_LYRICS_NOT_FOUND, "");
+		return found;
 	}
 
 	
@@ -272,6 +297,9 @@ public class Cmds
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
 		HttpConnectionParams.setSoTimeout(httpParameters, timeout);
+		// Follows the JVM's proxy setting, as HttpURLConnection does.
+		if (System.getProperty("http.proxyHost") != null)
+			ConnRouteParams.setDefaultProxy(httpParameters, new HttpHost(System.getProperty("http.proxyHost"), Integer.getInteger("http.proxyPort", 80)));
 		return httpParameters;
 	}
 	private static void setHeader(HttpGet httpget) {

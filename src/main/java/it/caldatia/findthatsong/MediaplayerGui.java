@@ -194,6 +194,11 @@ public class MediaplayerGui implements MediaController.MediaPlayerControl, IMedi
 	}
 
 	@Override
+	public int getAudioSessionId() {
+		return WorkManager.getInstance().getMediaplayerManager().mediaPlayer.getAudioSessionId();
+	}
+
+	@Override
 	public int getCurrentPosition() {
 		return WorkManager.getInstance().getMediaplayerManager().mediaPlayer.getCurrentPosition();
 	}

@@ -111,6 +111,7 @@ public class WorkTask {
 				try {
 					if (!filtLyrics.equals("")) {
 						lyricsList.clear();
+						Cmds.searchLyrics(WorkTask.this, filtLyrics);
 						for (int i = 0; i < Math.min(lyricsList.size(), filtMaxLiricsCount); i++) {
 							boolean doIt = matchOk(lyricsList.get(i).title, filtSongTitle) && matchOk(lyricsList.get(i).Singer, filtSingerName) && getStateId() != R.string.CANCELLED;
 							if (doIt) doSearchSongs(lyricsList.get(i).title + " " + lyricsList.get(i).Singer);
@@ -161,7 +162,7 @@ public class WorkTask {
 		boolean toBeRemoved = false;
 		// Walks backwards so remove(j) only shifts items that have already been checked.
 		for (int j = songs.size() - 1; j > -1; j--) {
-			toBeRemoved = !(matchOk(songs.get(j).title, filtSongTitle) && matchOk(songs.get(j).Singer, filtSingerName) && matchOk(songs.get(j).album, filtAlbum) && sizeOk(songs.get(j).size, songs
+			toBeRemoved = !(matchOk(songs.get(j).title, filtSongTitle) && matchOk(songs.get(j).Singer, filtSingerName) && (songs.get(j).album == null || matchOk(songs.get(j).album, filtAlbum)) && sizeOk(songs.get(j).size, songs
 					.get(j).sizeInBytes));
 
 			if (toBeRemoved) songs.remove(j);
