@@ -56,8 +56,8 @@ public class WorkManager extends Service{
 		}
 		if(idx<tasks.size()){ 
 			currentWorkTask = tasks.get(idx);
-			currentWorkTask.startWork();
 			idle=false;
+			currentWorkTask.startWork();
 		}
 	}
 	public WorkTask getCurrentWorkTask(){

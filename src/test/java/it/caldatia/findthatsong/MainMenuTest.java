@@ -71,4 +71,26 @@ public class MainMenuTest extends Phone {
 		assertEquals(View.VISIBLE, tasks.findViewById(R.id.txtNoFlows).getVisibility());
 		assertNotNull(tasks.findViewById(R.id.mmBtnPause));
 	}
+
+	@Test
+	public void theTaskListWaitsForTheServiceAndStopCancelsEveryTask() throws Exception {
+		startSite();
+		ActivityController<ActMainMenu> menu = Robolectric.buildActivity(ActMainMenu.class).setup();
+		View taskList = menu.get().findViewById(R.id.btnShowWorkManager);
+		assertFalse(taskList.isEnabled());
+		service = Robolectric.buildService(WorkManager.class).create();
+		assertTrue(taskList.isEnabled());
+		for (String text : new String[] {"river", "rails"}) {
+			WorkTask task = new WorkTask();
+			task.filtSimple = text;
+			WorkManager.getInstance().getWorkTasks().add(task);
+		}
+		menu.pause().resume();
+		View stop = menu.get().findViewById(R.id.btnStop);
+		assertEquals(View.VISIBLE, stop.getVisibility());
+		stop.performClick();
+		for (WorkTask task : WorkManager.getInstance().getWorkTasks())
+			assertEquals(R.string.CANCELLED, task.getStateId());
+		assertEquals(View.GONE, stop.getVisibility());
+	}
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import standin.SongSite;
 
@@ -23,6 +24,7 @@ import standin.SongSite;
  * for. The app keeps static state between tests, so each test ends by destroying the service.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
 public abstract class Phone {
 	static final int SONG_MS = 5000;
 	SongSite site;
@@ -71,18 +73,36 @@ public abstract class Phone {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Runs the main looper while the app's threads work, until the condition holds. */
+	/** Runs the main looper, 10 ms a step, while the app's threads work, until the condition holds. */
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+			idle(10);
+			Thread.sleep(10);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle(0);
 	}
 
 	void startSite() throws Exception {
 		site = SongSite.start();
+	}
+
+	/** Streams the songs of a simple search and opens the task list, with the first song playing. */
+	ActWorkManager streamSearch(String text) throws Exception {
+		ActMainMenu menu = startApp();
+		menu.findViewById(R.id.btnNewSimpleSearch).performClick();
+		ActNewSearch form = open(menu, ActNewSearch.class);
+		((android.widget.TextView) form.findViewById(R.id.fltSimpleSearch)).setText(text);
+		form.findViewById(R.id.btnStartTask).performClick();
+		ActWorkManager list = open(form, ActWorkManager.class);
+		WorkTask task = WorkManager.getInstance().getWorkTasks().get(0);
+		waitFor("the search", () -> !task.thread.isAlive()
+				&& player().songs.get(0).getNetStateId() == R.string.NETWORK_STATUS_PLAYING);
+		return list;
+	}
+
+	static MediaplayerManager player() {
+		return WorkManager.getInstance().getMediaplayerManager();
 	}
 }

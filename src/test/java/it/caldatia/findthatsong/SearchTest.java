@@ -3,6 +3,7 @@ package it.caldatia.findthatsong;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -12,6 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class SearchTest extends Phone {
@@ -96,7 +99,7 @@ public class SearchTest extends Phone {
 	}
 
 	@Test
-	public void savingAfterThePiracyDialogWritesEachSongAndABadFolderIsRefused() throws Exception {
+	public void savingAfterThePiracyDialogWritesEachSongAndLeavingRescansOnce() throws Exception {
 		ActNewSearch form = newSearch(R.id.btnNewSimpleSearch);
 		type(form, R.id.fltSimpleSearch, "rails");
 		((RadioButton) form.findViewById(R.id.optSaveSongs)).setChecked(true);
@@ -119,5 +122,15 @@ public class SearchTest extends Phone {
 			assertTrue(song.downloadOk);
 			assertEquals(song.sizeInBytes, new File(dir, song.fileName).length());
 		}
+		ActivityController<ActWorkManager> list = Robolectric.buildActivity(ActWorkManager.class).setup();
+		for (int i = 0; i < 2; i++) {
+			list.userLeaving();
+			idle(200);
+		}
+		int rescans = 0;
+		for (Intent sent : shadowOf(form.getApplication()).getBroadcastIntents())
+			if (Intent.ACTION_MEDIA_MOUNTED.equals(sent.getAction()))
+				rescans++;
+		assertEquals(1, rescans);
 	}
 }
