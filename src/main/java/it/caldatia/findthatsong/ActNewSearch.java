@@ -117,7 +117,8 @@ public class ActNewSearch extends ActBase {
 					WorkTask.OPT_TIMEOUT[((Spinner) findViewById(R.id.optTimeout))
 					.getSelectedItemPosition()];
 				task.outputToFile = ((RadioButton) findViewById(R.id.optSaveSongs)).isChecked();
-				task.outputPath = txtOutPath.getText().toString().trim();
+				setPath(txtOutPath.getText().toString().trim());
+				task.outputPath = path;
 				task.playFileAfterDownload = ((CheckBox) findViewById(R.id.chkPlayAfterDownload)).isChecked();
 				
 				boolean allOk = true;

@@ -111,7 +111,7 @@ public class SearchTest extends Phone {
 
 		File dir = new File(form.getFilesDir(), "saved");
 		dir.mkdirs();
-		type(form, R.id.txtOutPath, dir.getPath() + "/");
+		type(form, R.id.txtOutPath, dir.getPath());
 		form.findViewById(R.id.btnStartTask).performClick();
 		ActMessageDialog dialog = open(form, ActMessageDialog.class);
 		assertEquals(form.getString(R.string.INFO_PIRACY), ((TextView) dialog.findViewById(R.id.txtMsg)).getText().toString());
