@@ -117,8 +117,7 @@ public class ActNewSearch extends ActBase {
 					WorkTask.OPT_TIMEOUT[((Spinner) findViewById(R.id.optTimeout))
 					.getSelectedItemPosition()];
 				task.outputToFile = ((RadioButton) findViewById(R.id.optSaveSongs)).isChecked();
-				setPath(txtOutPath.getText().toString().trim());
-				task.outputPath = path;
+				task.outputPath = txtOutPath.getText().toString().trim();
 				task.playFileAfterDownload = ((CheckBox) findViewById(R.id.chkPlayAfterDownload)).isChecked();
 				
 				boolean allOk = true;
@@ -131,6 +130,8 @@ public class ActNewSearch extends ActBase {
 				}
 				
 				if(allOk) {
+					setPath(task.outputPath);
+					task.outputPath = path;
 					// Saves the options, adds the task to the running WorkManager, opens the task
 					// list and closes this form.
 					final Runnable go = new Runnable() {

@@ -103,7 +103,7 @@ public class SearchTest extends Phone {
 		ActNewSearch form = newSearch(R.id.btnNewSimpleSearch);
 		type(form, R.id.fltSimpleSearch, "rails");
 		((RadioButton) form.findViewById(R.id.optSaveSongs)).setChecked(true);
-		type(form, R.id.txtOutPath, "/no/such/folder/");
+		type(form, R.id.txtOutPath, "");
 		form.findViewById(R.id.btnStartTask).performClick();
 		assertEquals(form.getString(R.string.MSG_ERR_INVALID_PATH), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(form).getNextStartedActivity());
