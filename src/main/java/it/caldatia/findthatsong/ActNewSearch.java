@@ -164,12 +164,12 @@ public class ActNewSearch extends ActBase {
 		findViewById(R.id.btnResetPrefs).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Stores fixed spinner indices and then reloads the form from the stored
-				// preferences.
-				Prefs.setOptMaxSongsCountsIdx(6, ActNewSearch.this);
+				// Stores the spinner indices that a fresh form shows (see updatePrefsGui) and then
+				// reloads the form from the stored preferences.
+				Prefs.setOptMaxSongsCountsIdx(7, ActNewSearch.this);
 				Prefs.setOptMinSongSizeIdx(1, ActNewSearch.this);
 				Prefs.setOptMaxRetriesIdx(2, ActNewSearch.this);
-				Prefs.setOptTimeout(4, ActNewSearch.this);
+				Prefs.setOptTimeout(3, ActNewSearch.this);
 				Prefs.setOptOutputFilePath(WorkTask.OPT_DEFAULT_OUTPUT_PATH, ActNewSearch.this);
 				updatePrefsGui();
 			}

@@ -1,5 +1,7 @@
 package it.caldatia.findthatsong;
 
+import android.net.Uri;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -123,13 +125,14 @@ public class Cmds
 	
 	/**
 	 * Returns true only when the whole file was written without cancellation. Cancellation or
-	 * running out of retries returns false.
+	 * running out of retries returns false, and so does a song of unknown size.
 	 */
 	public static boolean downloadSong(SongItem si, String downloadDir, int max_retries) {
 		boolean mustExit=false;
 		int retry=0;
 		boolean ok=true;
 		FileOutputStream f = null;
+		InputStream input = null;
 		URLConnection c = null;
 		while (si.getNetStateId()!=R.string.CANCELLED) {
 			try {
@@ -152,8 +155,8 @@ public class Cmds
 					// fileInDir throws IOException for a name resolving outside downloadDir, and
 					// that counts as a failed attempt.
 					File target = fileInDir(downloadDir, si.fileName);
-					InputStream input = new BufferedInputStream(u.openStream());
-					OutputStream output = new FileOutputStream(target);
+					input = new BufferedInputStream(u.openStream());
+					OutputStream output = f = new FileOutputStream(target);
 					byte data[] = new byte[8192];
 					int total = 0;
 					int count;
@@ -177,16 +180,23 @@ public class Cmds
 					output.flush();if (output!=null) output.close();if (input!=null) input.close();
 					if (si.getNetStateId()==R.string.CANCELLED) {
 						si.downloading=false; mustExit=true; ok=false;
+						// A cancelled download leaves no partial file behind.
+						target.delete();
 					} else {
 						si.downloading=false;si.downloadOk=true;
 						si.setNetStateId(R.string.NETWORK_STATUS_SUCCESS);
 						si.setNetProgress(lenghtOfFile,lenghtOfFile);
 						mustExit=true; ok=true;
 					}
+				} else {
+					// A song of unknown size is not downloaded: the attempt ends as failed.
+					si.downloading=false; mustExit=true; ok=false;
+					si.setNetStateId(R.string.NETWORK_STATUS_ERROR);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();ok=false;
 				try { if (f!=null) f.close(); } catch (IOException e1) {}
+				try { if (input!=null) input.close(); } catch (IOException e1) {}
 				// The partly written file is deleted before the next attempt.
 				try {File file=fileInDir(downloadDir, si.fileName) ;file.delete();} catch (Exception e2) {}
 				retry++;
@@ -211,7 +221,7 @@ public class Cmds
 
 	public static ArrayList<String> getSearchAutoComplete(String st) {
 		ArrayList<String> result=new ArrayList<String>();
-		String stUrl = "http://" + "ac1.m" + "p3s" + "kull" + ".com/autocomplete/get.php?q=" + st.replaceAll(" ", "%20");
+		String stUrl = "http://" + "ac1.m" + "p3s" + "kull" + ".com/autocomplete/get.php?q=" + Uri.encode(st);
 
 		HttpClient httpclient = new DefaultHttpClient(myHttpClientParams(null));
 		// Prepare a request object

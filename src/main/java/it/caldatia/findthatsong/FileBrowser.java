@@ -75,17 +75,18 @@ public class FileBrowser extends Activity {
 			this.directory=dir.getCanonicalPath();
             txtCurrentDir.setText(this.directory);
             txtCurrentDir.invalidate();
-			dirContents=dir.list();
+			String[] list=dir.list();
 			ArrayList<String> items=new ArrayList<String>();
 			// ".." is always present, so the list is never empty. After sorting it comes before
 			// names that start with letters or digits.
 			items.add("..");
-			for (int i=0;i<dirContents.length;i++) items.add(dirContents[i]);
+			for (int i=0;i<list.length;i++) items.add(list[i]);
 			dirContents=items.toArray(new String[]{});
 			Arrays.sort(dirContents);
 			this.oldDir=directory;
 		} catch (Exception e) {
-			setCurrentDirectory(oldDir);
+			// When the last good directory itself fails, the listing already shown stays.
+			if (!oldDir.equals(path)) setCurrentDirectory(oldDir);
 			toast(getString(R.string.MSG_ERR_INACCESSIBLE_DIRECTORY));
 		}
 	}

@@ -132,12 +132,12 @@ public class HTMLUtils {
 	}
 
 	public static String removeTags(String body) {
-		// p carries over between keys. After -1 the next search starts at 0, because indexOf
-		// treats negatives as 0. After an unmatched end it starts at that position.
+		// Each key's pass searches the whole body from its start.
 		int p=0, p2=0;
 		for (String start:htmlTagStart.keySet())
 		{
 			TagRule rule = htmlTagStart.get(start);
+			p=0;
 			do
 			{
 				p=body.indexOf(start,p);

@@ -9,7 +9,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
-import java.util.Random;
 
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
@@ -263,17 +262,12 @@ public class HTTPStuff {
         return res;
 	}
 	
-	// Mostly leaves items in place; sorts by singer and title only on a seeded-random share of comparisons
+	// Sorts by singer, then title, ignoring case and outer spaces
 	private static void sortSongs(ArrayList<SongItem> addToList) {
 		Comparator<SongItem> comparatorSongItem = new Comparator<SongItem>() {
 
-			// The fixed seed makes the result repeatable for the same input list.
-			Random rnd = new Random(12345L);
 			@Override
 			public int compare(SongItem s1, SongItem s2) {
-				// About 80% of comparisons report the items as equal.
-				if(rnd.nextFloat()< 0.8)
-					return 0;
 				int compa = s1.Singer.toUpperCase().trim().compareTo(s2.Singer.toUpperCase().trim());
 				if(compa==0)
 					compa = s1.title.toUpperCase().trim().compareTo(s2.title.toUpperCase().trim());

@@ -114,6 +114,9 @@ public class MediaplayerGui implements MediaController.MediaPlayerControl, IMedi
 		
 		mediaController = null;
 		context = null;		
+		// The blink stops here, as refreshGui can no longer reach it; the next bind starts it again.
+		handler.removeCallbacks(blinkPlayButtonRunnable);
+		blinkPlayButtonRunnableAdded = false;
 	}
 	
 	protected boolean blinkPlayButtonRunnableAdded=false;
@@ -222,7 +225,9 @@ public class MediaplayerGui implements MediaController.MediaPlayerControl, IMedi
 
 	@Override
 	public void pause() {
-		WorkManager.getInstance().getMediaplayerManager().mediaPlayer.pause();
+		// Through the manager, so its stall check knows that the song is paused.
+		WorkManager.getInstance().getMediaplayerManager().setPaused(true);
+		refreshGui();
 	}
 
 	@Override
@@ -237,7 +242,8 @@ public class MediaplayerGui implements MediaController.MediaPlayerControl, IMedi
 
 	@Override
 	public void start() {
-		WorkManager.getInstance().getMediaplayerManager().mediaPlayer.start();
+		WorkManager.getInstance().getMediaplayerManager().setPaused(false);
+		refreshGui();
 		
 	}
 	

@@ -9,6 +9,8 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Plays a queue of SongItems one after another through a single MediaPlayer and reports every
@@ -36,6 +38,11 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
 	public ArrayList<SongItem>songs=new ArrayList<SongItem>();
 	public MyMediaPlayer mediaPlayer=new MyMediaPlayer();
 	Handler handler;
+	/**
+	 * Runs the player's work one job at a time, in the order asked, so jobs never touch the player
+	 * together.
+	 */
+	private final ExecutorService playThread=Executors.newSingleThreadExecutor();
 	private ArrayList<IMediaplayerManagerListener> listeners=new ArrayList<IMediaplayerManagerListener>();
 	
 	private int state=R.string.MMSTATE_IDLE;
@@ -54,8 +61,10 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
 
 		@Override
 		public void run() {
-			if (paused)
+			if (paused) {
 				handler.postDelayed(timeoutRunnable, 10000);
+				return;
+			}
 			if (currentSong!=null)
 				currentSong.setNetStateId(R.string.NETWORK_STATUS_TIMEOUT);
 			Sound.playSound(R.raw.timeout, false, true);
@@ -68,10 +77,11 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
 	int toPos=-1;
 	int toCNT=0;
 	SongItem toSong=null;
+	Runnable streamTimeoutRunnable=null;
 	/**
 	 * Stall check after preparation, polling every timeout/3. With a timeout of 30000 the checks
-	 * run at 10, 20, 30 and 40 s. The first check records the position, and the third match ends
-	 * the song, so it fires after about 30 s with no progress.
+	 * run at 10, 20, 30 and 40 s. The first check records the position, and the third match in a
+	 * row ends the song, so it fires after about 30 s with no progress.
 	 */
 	void startStreamTimeoutRunnable(){
 		Runnable r=new Runnable(){
@@ -95,7 +105,8 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
 							rebuildMediaPlayer();
 							playSongs(playIdx + 1, R.string.MMSTATE_TIMEOUT);
 						}
-					}
+					} else
+						toCNT=0;
 					toPos=mediaPlayer.getCurrentPosition();
 					toSong=currentSong;
 					handler.postDelayed(this,currentSong.workTask.timeout /3);
@@ -106,7 +117,9 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
 		toPos=-1;
 		toCNT=0;
 		toSong=null;
-		handler.removeCallbacks(r);
+		// Only one poller runs: the one of the song prepared before is dropped.
+		handler.removeCallbacks(streamTimeoutRunnable);
+		streamTimeoutRunnable=r;
 		if (currentSong!=null && currentSong.workTask!=null) 
 			handler.postDelayed(r,currentSong.workTask.timeout /3);
 	}
@@ -124,6 +137,7 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
 	 * by comparing with mediaPlayer.
 	 */
 	private void rebuildMediaPlayer() {
+		mediaPlayer.release();
 		mediaPlayer=new MyMediaPlayer();
 		mediaPlayer.setOnPreparedListener(this);
 		mediaPlayer.setOnCompletionListener(this);
@@ -225,8 +239,7 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
 				}
 				
 			};
-			Thread t=new Thread(r);
-			t.start();
+			playThread.execute(r);
 		}
 		
 		
@@ -256,10 +269,10 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		handler.removeCallbacks(timeoutRunnable);
-		startStreamTimeoutRunnable();
 		// Skips callbacks from a replaced player or for a song that is no longer current.
 		if (mp==mediaPlayer && ((MyMediaPlayer)mp).currentSong==currentSong && !isCancelled()){
+			handler.removeCallbacks(timeoutRunnable);
+			startStreamTimeoutRunnable();
 
 			setState(R.string.MMSTATE_PREPARED);
 			Sound.stopAllSounds();
@@ -369,6 +382,9 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
 		int idx = songs.indexOf(songItem);
 		if (idx>-1)
 			songs.remove(idx);
+		// A song removed before the playing one moves it one place back.
+		if (idx>-1 && idx<playIdx)
+			playIdx--;
 			
 		// After the removal, idx points at the song that followed, so that song plays next. An idx
 		// of -1 is clamped to 0 by playSongs.
@@ -382,8 +398,7 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
 				}
 				
 			}; 
-			Thread t=new Thread(run);
-			t.start();
+			playThread.execute(run);
 		}
 		setState(getState());
 	}

@@ -49,7 +49,8 @@ public class Sound {
 			MediaPlayer mp = MediaPlayer.create(con, res);
 			if (mp != null)
 			{
-				int vol = am.getStreamVolume(AudioManager.STREAM_MUSIC); 
+				// The stream's volume step as a share of its top step, the 0..1 gain setVolume takes.
+				float vol = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC) / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				mp.setVolume(vol, vol);
 				mp.setLooping(looping);
 				mp.start();

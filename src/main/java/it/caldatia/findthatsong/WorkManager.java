@@ -100,9 +100,10 @@ public class WorkManager extends Service{
 		|| workTask.getStateId()==R.string.CANCELLED
 		|| workTask.getStateId()==R.string.STATUS_WORK_ERROR
 		|| workTask.getStateId()==R.string.STATUS_NOTHING_FOUND){
-			// Only the last task in the list ends the run and sets idle. An earlier task hands
-			// over only if it was the running one.
-			if(tasks.indexOf(workTask)==tasks.size()-1){	////if it is the last work task
+			// Only the running task hands over. When no task is left to start after it, the run
+			// ends and idle is set.
+			if(workTask == currentWorkTask) startNextWorkTask(); //if it is the current workTask
+			if(workTask == currentWorkTask){	////if no work task was started after it
 				//notify all songs download completion
 				for(int i=listeners.size()-1;i>-1;i--){
 					try{
@@ -110,8 +111,6 @@ public class WorkManager extends Service{
 					}catch(Exception e){}
 				}
 				idle =true;
-			}else{
-				if(workTask == currentWorkTask) startNextWorkTask(); //if it is the current workTask
 			}
 		}
 	}
@@ -204,15 +203,19 @@ public class WorkManager extends Service{
 		// Goes backwards so removing by index does not skip the next entry.
 		for(int i = tasks.size()-1 ; i>-1; i--){
 			if(tasks.get(i).getStateId()==R.string.CANCELLED){
+				// The task before a purged current one takes its place, so the next start
+				// carries on after it instead of from the top.
+				if(tasks.get(i)==currentWorkTask) currentWorkTask = i>0 ? tasks.get(i-1) : null;
 				tasks.remove(i);
 			}
 		}
 	}
 	public void retryWorkTask(WorkTask delWorkTask) {
-		// If the current task is also the only one, clearing it lets the next start search from
-		// index 0 after it is re-added.
-		if(this.currentWorkTask==delWorkTask && tasks.size()==1){
-			this.currentWorkTask=null;
+		// If the current task is retried, the task before it (none when it is the first) takes
+		// its place, so the next start reaches it again after it is re-added.
+		if(this.currentWorkTask==delWorkTask){
+			int idx = tasks.indexOf(delWorkTask);
+			this.currentWorkTask = idx>0 ? tasks.get(idx-1) : null;
 		}
 		// The reset task moves to the end of the list.
 		getWorkTasks().remove(delWorkTask);

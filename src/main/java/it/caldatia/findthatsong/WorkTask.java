@@ -61,6 +61,8 @@ public class WorkTask {
 	public boolean expandedTheFirstTime = false;
 
 	public void reset() {
+		// A reset is the one way out of the cancelled state, so a deleted task can be retried.
+		stateId = R.string.STATUS_INITIAL;
 		setState(R.string.STATUS_INITIAL, "");
 		setNetStateId(R.string.NETWORK_STATUS_IDLE);
 		netProgressMax = 0;
@@ -238,9 +240,9 @@ public class WorkTask {
 	}
 
 	public void setState(int stateId, String stateMsg) {
-		// Once the task is cancelled the state is frozen: later setState calls are ignored, so the
-		// CANCELLED checks in the worker keep seeing it and a late error or completion cannot
-		// overwrite it.
+		// Once the task is cancelled the state is frozen until reset: later setState calls are
+		// ignored, so the CANCELLED checks in the worker keep seeing it and a late error or
+		// completion cannot overwrite it.
 		if (this.stateId == R.string.CANCELLED) {
 			return;
 		}

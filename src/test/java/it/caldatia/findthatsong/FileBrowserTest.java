@@ -66,5 +66,13 @@ public class FileBrowserTest extends Phone {
 		album.performClick();
 		assertEquals(browser.getString(R.string.MSG_ERR_INACCESSIBLE_DIRECTORY), ShadowToast.getTextOfLatestToast());
 		assertEquals(dir.getPath(), shown());
+
+		View up = row("..");
+		new File(dir, "song.mp3").delete();
+		dir.delete();
+		ShadowToast.reset();
+		up.performClick();
+		assertEquals(browser.getString(R.string.MSG_ERR_INACCESSIBLE_DIRECTORY), ShadowToast.getTextOfLatestToast());
+		assertEquals(dir.getPath(), shown());
 	}
 }

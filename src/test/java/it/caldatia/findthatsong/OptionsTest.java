@@ -26,7 +26,7 @@ public class OptionsTest extends Phone {
 	}
 
 	@Test
-	public void choicesAndFolderAreSavedWhenATaskStartsAndResetStoresItsOwn() throws Exception {
+	public void choicesAndFolderAreSavedWhenATaskStartsAndResetRestoresTheDefaults() throws Exception {
 		startSite();
 		ActMainMenu menu = startApp();
 		ActNewSearch form = form(menu);
@@ -56,9 +56,9 @@ public class OptionsTest extends Phone {
 		assertChoices(next, chosen);
 		assertEquals(dir.getCanonicalPath() + "/", next.txtOutPath.getText().toString());
 		next.findViewById(R.id.btnResetPrefs).performClick();
-		assertChoices(next, 6, 1, 2, 4);
+		assertChoices(next, 7, 1, 2, 3);
 		assertEquals(WorkTask.OPT_DEFAULT_OUTPUT_PATH, next.txtOutPath.getText().toString());
-		assertChoices(form(menu), 6, 1, 2, 4);
+		assertChoices(form(menu), 7, 1, 2, 3);
 	}
 
 	@Test

@@ -1,9 +1,13 @@
 package it.caldatia.findthatsong;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.TextView;
+import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -74,6 +78,36 @@ public class PlayerTest extends Phone {
 		waitPlaying(broken);
 		idle(1500);
 		assertEquals(R.string.NETWORK_STATUS_BROKEN_LINK, broken.getNetStateId());
+		waitPlaying(song(2));
+	}
+
+	@Test
+	public void aStalledStreamIsSkippedAfterThreeStillChecksButAPauseFromTheControllerIsNot() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 100));
+		startSite();
+		ActWorkManager screen = streamSearch("kite");
+		screen.findViewById(R.id.mmBtnNext).performClick();
+		waitPlaying(song(1));
+		int check = song(1).workTask.timeout / 3;
+
+		Field gui = ActWorkManager.class.getDeclaredField("mediaplayerGui");
+		gui.setAccessible(true);
+		View pause = ((MediaplayerGui) gui.get(screen)).mediaController
+				.findViewById(Resources.getSystem().getIdentifier("pause", "id", "android"));
+		pause.performClick();
+		assertTrue(player().isPaused());
+		idle(5 * check);
+		assertEquals(R.string.NETWORK_STATUS_PLAYING, song(1).getNetStateId());
+		pause.performClick();
+		assertTrue(player().mediaPlayer.isPlaying());
+
+		MediaPlayer stalled = player().mediaPlayer;
+		stalled.pause();
+		idle(check * 29 / 10);
+		assertEquals(R.string.NETWORK_STATUS_PLAYING, song(1).getNetStateId());
+		idle(check * 12 / 10);
+		assertEquals(R.string.MMSTATE_TIMEOUT, song(1).getNetStateId());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(stalled).getState());
 		waitPlaying(song(2));
 	}
 }

@@ -42,6 +42,7 @@ public class RulesTest extends Phone {
 		assertEquals("", b.Singer);
 		assertEquals("Solo", b.title);
 		assertEquals("C ", find(songs, "http://x/c.mp3").title);
+		assertEquals(Arrays.asList(b, find(songs, "http://x/c.mp3"), a), songs);
 	}
 
 	@Test
@@ -107,7 +108,7 @@ public class RulesTest extends Phone {
 	}
 
 	@Test
-	public void theQueueSkipsCancelledTasksAndPurgesThem() throws Exception {
+	public void theQueueRunsOneTaskAtATimeAndSkipsAndPurgesCancelledOnes() throws Exception {
 		startSite();
 		service = Robolectric.buildService(WorkManager.class).create();
 		WorkManager manager = WorkManager.getInstance();
@@ -126,6 +127,36 @@ public class RulesTest extends Phone {
 		assertSame(last, manager.getCurrentWorkTask());
 		manager.purgeCancelledTasks();
 		assertEquals(Arrays.asList(next, last), manager.getWorkTasks());
+
+		waitFor("the task", () -> !last.thread.isAlive());
+		WorkTask busy = new WorkTask() {
+			@Override
+			protected void startWork() {
+			}
+		};
+		manager.getWorkTasks().add(busy);
+		WorkTask dropped = new WorkTask();
+		manager.getWorkTasks().add(dropped);
+		manager.cancelWorkTask(dropped);
+		WorkTask waiting = new WorkTask();
+		waiting.filtSimple = "kite";
+		manager.getWorkTasks().add(waiting);
+		assertNull(waiting.thread);
+		manager.cancelWorkTask(busy);
+		assertSame(waiting, manager.getCurrentWorkTask());
+		waitFor("the task", () -> !waiting.thread.isAlive());
+
+		manager.cancelWorkTask(waiting);
+		manager.purgeCancelledTasks();
+		WorkTask again = new WorkTask();
+		again.filtSimple = "rails";
+		manager.getWorkTasks().add(again);
+		assertSame(again, manager.getCurrentWorkTask());
+		waitFor("the task", () -> !again.thread.isAlive());
+		Thread first = again.thread;
+		manager.retryWorkTask(again);
+		assertNotSame(first, again.thread);
+		waitFor("the retry", () -> again.getStateId() == R.string.STATUS_WORK_COMPLETE);
 	}
 
 	@Test
@@ -146,5 +177,13 @@ public class RulesTest extends Phone {
 		assertFalse(Cmds.downloadSong(song, dir + "/", 2));
 		assertFalse(new File(dir.getParentFile(), "outside.mp3").exists());
 		assertEquals(R.string.NETWORK_STATUS_BROKEN_LINK, song.getNetStateId());
+
+		song.fileName = "unknown.mp3";
+		song.sizeInBytes = 0;
+		Thread unknown = new Thread(() -> Cmds.downloadSong(song, dir + "/", 1));
+		unknown.start();
+		unknown.join(10000);
+		assertFalse("the download of a song of unknown size never ends", unknown.isAlive());
+		assertEquals(R.string.NETWORK_STATUS_ERROR, song.getNetStateId());
 	}
 }

@@ -51,7 +51,7 @@ public class TaskListTest extends Phone {
 	}
 
 	@Test
-	public void aTaskThatFailedOnTheNetworkIsRetriedAtTheEndOfTheList() throws Exception {
+	public void aTaskThatFailedOnTheNetworkIsRetriedAtTheEndOfTheListEvenOnceDeleted() throws Exception {
 		ActMainMenu menu = startApp();
 		WorkTask failed = search(menu, "river", null);
 		assertEquals(R.string.NETWORK_STATUS_ERROR, failed.getNetStateId());
@@ -59,6 +59,8 @@ public class TaskListTest extends Phone {
 		WorkTask second = search(menu, "rails", null);
 		menu.findViewById(R.id.btnShowWorkManager).performClick();
 		ActWorkManager screen = open(menu, ActWorkManager.class);
+		row(screen, failed).findViewById(R.id.btnDelete).performClick();
+		idle(0);
 		View retry = row(screen, failed).findViewById(R.id.btnRetry);
 		assertEquals(View.VISIBLE, retry.getVisibility());
 		retry.performClick();
@@ -92,6 +94,8 @@ public class TaskListTest extends Phone {
 		row(screen, first).findViewById(R.id.btnDelete).performClick();
 		assertEquals(R.string.CANCELLED, first.getNetStateId());
 		assertFalse(player().songs.contains(first));
+		idle(SONG_MS);
+		assertEquals(R.string.MMSTATE_SONG_COMPLETED, second.getNetStateId());
 	}
 
 	@Test
