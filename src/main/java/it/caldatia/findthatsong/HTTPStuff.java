@@ -147,14 +147,14 @@ public class HTTPStuff {
 			st = lst.get(i);
 			String st1="";
 			String st2=st;
-			// Without " - " the whole text becomes the title and Singer stays empty.
+			// Without " - " the whole text becomes the title and singer stays empty.
 			int pos = st.indexOf(" - ");
 			if(pos>-1){
 				st1=st.substring(0,pos);
 				st2=st.substring(pos+3);
 			}
 			final LyricsItem item = new LyricsItem();
-			item.Singer=st1;
+			item.singer=st1;
 			item.title=st2;
 			addToList.add(item);
 		}
@@ -223,7 +223,7 @@ public class HTTPStuff {
 	            // Example: "A - B - A" leaves {A, B}, giving singer "A" and title "B " with a
 	            // trailing space.
 	            if(txtArr.length>1){
-	            	item.Singer=txtArr[0];
+	            	item.singer=txtArr[0];
 	            	item.title="";
 	            	for(int j=1;j<txtArr.length;j++)
 	            		item.title+=txtArr[j]+" ";
@@ -268,7 +268,7 @@ public class HTTPStuff {
 
 			@Override
 			public int compare(SongItem s1, SongItem s2) {
-				int compa = s1.Singer.toUpperCase().trim().compareTo(s2.Singer.toUpperCase().trim());
+				int compa = s1.singer.toUpperCase().trim().compareTo(s2.singer.toUpperCase().trim());
 				if(compa==0)
 					compa = s1.title.toUpperCase().trim().compareTo(s2.title.toUpperCase().trim());
 				return compa;

@@ -1,9 +1,9 @@
 package it.caldatia.findthatsong;
 
 /**
- * One lyrics hit. Singer stays empty when the entry had no " - ".
+ * One lyrics hit. The singer stays empty when the entry had no " - ".
  */
 public class LyricsItem {
-	public String Singer = "";
+	public String singer = "";
 	public String title = "";
 }

@@ -144,7 +144,7 @@ public class MediaplayerGui implements MediaController.MediaPlayerControl, IMedi
 			final SongItem songItem = mediaplayerManager.getCurrentSong();
 			
 			mmTxtTitle.setText(songItem!=null?songItem.title:"");
-			mmTxtSinger.setText(songItem!=null?songItem.Singer:"");
+			mmTxtSinger.setText(songItem!=null?songItem.singer:"");
 			// indexOf gives -1 for a song not in the list, which shows as "[0/n]".
 			mmTxtCount.setText("["+(mediaplayerManager.songs.indexOf(songItem)+1)+"/"+mediaplayerManager.songs.size()+"]");
 

@@ -247,7 +247,7 @@ public final class R {
         public static final int LBL_SEARCH=0x7f06002c;
         public static final int LBL_SIMPLE_SEARCH=0x7f060030;
         public static final int LBL_SIMPLE_SEARCH_HINT=0x7f06003f;
-        public static final int LBL_Singer=0x7f06001e;
+        public static final int LBL_SINGER=0x7f06001e;
         public static final int LBL_TITLE=0x7f06001d;
         public static final int LBL_VIEW_SEARCH_LIST=0x7f06002f;
         public static final int MMSTATE_ERROR=0x7f060032;
@@ -286,7 +286,7 @@ public final class R {
         public static final int STATUS_NOTHING_FOUND=0x7f060005;
         public static final int STATUS_RESOLVING_MUSIC_URL=0x7f060004;
         public static final int STATUS_SEARCHING_BY_LYRICS=0x7f060002;
-        public static final int STATUS_SEARCHING_BY_TITLE_Singer=0x7f060003;
+        public static final int STATUS_SEARCHING_BY_TITLE_SINGER=0x7f060003;
         public static final int STATUS_SONGS_FOUND=0x7f060009;
         public static final int STATUS_SONG_DOWNLOADED=0x7f060016;
         public static final int STATUS_SONG_DOWNLOADED_AND_QUEUED=0x7f060017;
@@ -295,7 +295,7 @@ public final class R {
         public static final int app_name=0x7f060000;
         public static final int press_to_open=0x7f06003e;
         public static final int search_lyrics=0x7f06000c;
-        public static final int search_title_Singer=0x7f06000d;
+        public static final int search_title_singer=0x7f06000d;
         public static final int searching=0x7f060001;
         public static final int stop=0x7f060049;
     }

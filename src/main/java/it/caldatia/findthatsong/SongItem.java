@@ -2,7 +2,7 @@ package it.caldatia.findthatsong;
 
 public class SongItem {
 	public String title="";
-	public String Singer="";
+	public String singer="";
 	public String album;
 	public String size;
 	public int sizeInBytes;
@@ -57,12 +57,12 @@ public class SongItem {
 	}
 
 	/**
-	 * Example: title "Hey: You", Singer "X/Y", mediaType "mp3" gives "Hey You [XY].mp3".
+	 * Example: title "Hey: You", singer "X/Y", mediaType "mp3" gives "Hey You [XY].mp3".
 	 */
 	public void fileNameAutogenerate()
 	{
 		// make filename out of title, singer and extension
-		fileName = FilenameFix(title+" ["+Singer+"]"+"."+mediaType);
+		fileName = FilenameFix(title+" ["+singer+"]"+"."+mediaType);
 	}
 	
 

@@ -83,7 +83,7 @@ public class WorkManagerExpandableListAdapter extends BaseExpandableListAdapter 
 		v.setVisibility(deleted?View.GONE:View.VISIBLE);
 		if(!deleted){
 			((TextView)view.findViewById(R.id.tvTitle)).setText(songItem.title);
-			((TextView)view.findViewById(R.id.tvSinger)).setText(songItem.Singer);
+			((TextView)view.findViewById(R.id.tvSinger)).setText(songItem.singer);
 			((TextView)view.findViewById(R.id.tvAlbum)).setText(songItem.album);
 			((TextView)view.findViewById(R.id.tvSize)).setText(songItem.size);
 			// The song the running task is working on. Null when no task has started.
@@ -201,7 +201,7 @@ public class WorkManagerExpandableListAdapter extends BaseExpandableListAdapter 
 			((TextView)view.findViewById(R.id.fltAlbum)).setText(activity.getString(R.string.LBL_ALBUM)+":\n" + workTask.filtAlbum);
 			
 			((TextView)view.findViewById(R.id.fltSinger)).setVisibility(workTask.filtSingerName.equals("")?View.GONE:View.VISIBLE);
-			((TextView)view.findViewById(R.id.fltSinger)).setText(activity.getString(R.string.LBL_Singer)+":\n" + workTask.filtSingerName);
+			((TextView)view.findViewById(R.id.fltSinger)).setText(activity.getString(R.string.LBL_SINGER)+":\n" + workTask.filtSingerName);
 			
 			// Hidden only when saving to file without playing afterwards.
 			view.findViewById(R.id.optStreamSongs).setVisibility(workTask.outputToFile && (!workTask.outputToFile || !workTask.playFileAfterDownload)?View.GONE:View.VISIBLE);
@@ -324,7 +324,7 @@ public class WorkManagerExpandableListAdapter extends BaseExpandableListAdapter 
 					Runnable task = new Runnable() {
 						@Override
 						public void run() {
-							openRingtoneURL(songItem.title,songItem.Singer,(ActWorkManager)activity);
+							openRingtoneURL(songItem.title,songItem.singer,(ActWorkManager)activity);
 						} 
 					};
 					Thread t = new Thread(task);

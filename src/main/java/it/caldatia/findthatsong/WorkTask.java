@@ -115,8 +115,8 @@ public class WorkTask {
 						lyricsList.clear();
 						Cmds.searchLyrics(WorkTask.this, filtLyrics);
 						for (int i = 0; i < Math.min(lyricsList.size(), filtMaxLiricsCount); i++) {
-							boolean doIt = matchOk(lyricsList.get(i).title, filtSongTitle) && matchOk(lyricsList.get(i).Singer, filtSingerName) && getStateId() != R.string.CANCELLED;
-							if (doIt) doSearchSongs(lyricsList.get(i).title + " " + lyricsList.get(i).Singer);
+							boolean doIt = matchOk(lyricsList.get(i).title, filtSongTitle) && matchOk(lyricsList.get(i).singer, filtSingerName) && getStateId() != R.string.CANCELLED;
+							if (doIt) doSearchSongs(lyricsList.get(i).title + " " + lyricsList.get(i).singer);
 						}
 					} else {
 						if (!filtSimple.equals("")) {
@@ -164,7 +164,7 @@ public class WorkTask {
 		boolean toBeRemoved = false;
 		// Walks backwards so remove(j) only shifts items that have already been checked.
 		for (int j = songs.size() - 1; j > -1; j--) {
-			toBeRemoved = !(matchOk(songs.get(j).title, filtSongTitle) && matchOk(songs.get(j).Singer, filtSingerName) && (songs.get(j).album == null || matchOk(songs.get(j).album, filtAlbum)) && sizeOk(songs.get(j).size, songs
+			toBeRemoved = !(matchOk(songs.get(j).title, filtSongTitle) && matchOk(songs.get(j).singer, filtSingerName) && (songs.get(j).album == null || matchOk(songs.get(j).album, filtAlbum)) && sizeOk(songs.get(j).size, songs
 					.get(j).sizeInBytes));
 
 			if (toBeRemoved) songs.remove(j);
@@ -180,7 +180,7 @@ public class WorkTask {
 			max = filtMaxSongsCount / filtMaxLiricsCount;
 			if (max == 0) max = 1;
 		}
-		setState(R.string.STATUS_SEARCHING_BY_TITLE_Singer, stSearch);
+		setState(R.string.STATUS_SEARCHING_BY_TITLE_SINGER, stSearch);
 		songs = Cmds.searchSongs(this, stSearch, max, maxRetries);
 		filterSongList(songs);
 		if (songs.size() > 0) {
@@ -206,17 +206,17 @@ public class WorkTask {
 				// Progress is 1-based: the third of 10 songs reports (10, 3).
 				setProgress(songsList.size(), i + 1);
 				if (currentSongItem.getNetStateId() != R.string.CANCELLED) {
-					setState(R.string.STATUS_RESOLVING_MUSIC_URL, currentSongItem.title + "(" + currentSongItem.Singer + ")");
+					setState(R.string.STATUS_RESOLVING_MUSIC_URL, currentSongItem.title + "(" + currentSongItem.singer + ")");
 					// Songs whose URL was not resolved are skipped with no error state.
 					if (currentSongItem.musicUrl != null) {
-						setState(R.string.STATUS_MUSIC_URL_RESOLVED, currentSongItem.title + "(" + currentSongItem.Singer + ")");
+						setState(R.string.STATUS_MUSIC_URL_RESOLVED, currentSongItem.title + "(" + currentSongItem.singer + ")");
 
 						if (outputToFile) {
 							currentSongItem.fileNameAutogenerate();
-							setState(R.string.STATUS_DOWNLOADING_MUSIC, currentSongItem.title + "(" + currentSongItem.Singer + ")");
+							setState(R.string.STATUS_DOWNLOADING_MUSIC, currentSongItem.title + "(" + currentSongItem.singer + ")");
 
 							if (Cmds.downloadSong(currentSongItem, outputPath, maxRetries)) {
-								setState(R.string.STATUS_SONG_DOWNLOADED, currentSongItem.title + "(" + currentSongItem.Singer + ")");
+								setState(R.string.STATUS_SONG_DOWNLOADED, currentSongItem.title + "(" + currentSongItem.singer + ")");
 
 								if (playFileAfterDownload) {
 									currentSongItem.setNetStateId(R.string.STATUS_SONG_DOWNLOADED_AND_QUEUED);

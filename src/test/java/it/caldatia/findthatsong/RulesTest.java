@@ -35,11 +35,11 @@ public class RulesTest extends Phone {
 		assertEquals(3, songs.size());
 		SongItem a = find(songs, "http://x/a.mp3");
 		assertEquals(3670016, a.sizeInBytes);
-		assertEquals("Singer A", a.Singer);
+		assertEquals("Singer A", a.singer);
 		assertEquals("Title A ", a.title);
 		SongItem b = find(songs, "http://x/b.mp3");
 		assertEquals("1", b.size);
-		assertEquals("", b.Singer);
+		assertEquals("", b.singer);
 		assertEquals("Solo", b.title);
 		assertEquals("C ", find(songs, "http://x/c.mp3").title);
 		assertEquals(Arrays.asList(b, find(songs, "http://x/c.mp3"), a), songs);
@@ -55,11 +55,11 @@ public class RulesTest extends Phone {
 				+ "<tr><td align=left><b>5.</b><a><b>A - B LYRICS</b></a>";
 		assertTrue(HTTPStuff.getHttpLyricsResults(body, hits));
 		assertEquals(3, hits.size());
-		assertEquals("A", hits.get(0).Singer);
+		assertEquals("A", hits.get(0).singer);
 		assertEquals("B ", hits.get(0).title);
-		assertEquals("C", hits.get(1).Singer);
+		assertEquals("C", hits.get(1).singer);
 		assertEquals("D", hits.get(1).title);
-		assertEquals("", hits.get(2).Singer);
+		assertEquals("", hits.get(2).singer);
 		assertEquals("Lonely", hits.get(2).title);
 		assertEquals(Arrays.asList(1, 3), HTTPStuff.getOccurrencesPos("a-b-c", "-"));
 	}
@@ -101,7 +101,7 @@ public class RulesTest extends Phone {
 
 		SongItem named = new SongItem(task);
 		named.title = "Hey: You?";
-		named.Singer = "X/Y";
+		named.singer = "X/Y";
 		named.mediaType = "mp3";
 		named.fileNameAutogenerate();
 		assertEquals("Hey You [XY].mp3", named.fileName);

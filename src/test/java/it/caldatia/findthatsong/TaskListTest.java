@@ -88,7 +88,7 @@ public class TaskListTest extends Phone {
 		waitFor("the ringtone page", () -> shadowOf(screen).peekNextStartedActivity() != null);
 		Intent page = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
-		assertTrue(page.getDataString(), page.getDataString().endsWith("&artist=" + second.Singer.replace(' ', '+')
+		assertTrue(page.getDataString(), page.getDataString().endsWith("&artist=" + second.singer.replace(' ', '+')
 				+ "&song=" + second.title.replace(' ', '+')));
 
 		row(screen, first).findViewById(R.id.btnDelete).performClick();
