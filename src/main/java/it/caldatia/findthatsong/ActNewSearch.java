@@ -166,10 +166,10 @@ public class ActNewSearch extends ActBase {
 			public void onClick(View v) {
 				// Stores the spinner indices that a fresh form shows (see updatePrefsGui) and then
 				// reloads the form from the stored preferences.
-				Prefs.setOptMaxSongsCountsIdx(7, ActNewSearch.this);
+				Prefs.setOptMaxSongsCountIdx(7, ActNewSearch.this);
 				Prefs.setOptMinSongSizeIdx(1, ActNewSearch.this);
 				Prefs.setOptMaxRetriesIdx(2, ActNewSearch.this);
-				Prefs.setOptTimeout(3, ActNewSearch.this);
+				Prefs.setOptTimeoutIdx(3, ActNewSearch.this);
 				Prefs.setOptOutputFilePath(WorkTask.OPT_DEFAULT_OUTPUT_PATH, ActNewSearch.this);
 				updatePrefsGui();
 			}
@@ -205,7 +205,7 @@ public class ActNewSearch extends ActBase {
 		((Spinner) findViewById(R.id.optMaxRetries)).setSelection(
 				Prefs.getOptMaxRetriesIdx(this, 2));
 		((Spinner) findViewById(R.id.optTimeout)).setSelection(
-				Prefs.getOptTimeout(this, 3));
+				Prefs.getOptTimeoutIdx(this, 3));
 		setPath(Prefs.getOptOutputFilePath(this, WorkTask.OPT_DEFAULT_OUTPUT_PATH));
 	}
 
@@ -213,13 +213,13 @@ public class ActNewSearch extends ActBase {
 	 * Spinner positions are stored, not the values they select.
 	 */
 	protected void savePrefs() {
-		Prefs.setOptMaxSongsCountsIdx(((Spinner) findViewById(R.id.optLimitSongsResults))
+		Prefs.setOptMaxSongsCountIdx(((Spinner) findViewById(R.id.optLimitSongsResults))
 				.getSelectedItemPosition(), this);
 		Prefs.setOptMinSongSizeIdx(((Spinner) findViewById(R.id.optLimitSongsSize))
 				.getSelectedItemPosition(), this);
 		Prefs.setOptMaxRetriesIdx(((Spinner) findViewById(R.id.optMaxRetries))
 				.getSelectedItemPosition(), this);
-		Prefs.setOptTimeout(((Spinner) findViewById(R.id.optTimeout))
+		Prefs.setOptTimeoutIdx(((Spinner) findViewById(R.id.optTimeout))
 				.getSelectedItemPosition(), this);
 		Prefs.setOptOutputFilePath(path, this);
 	}

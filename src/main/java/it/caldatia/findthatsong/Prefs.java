@@ -21,10 +21,7 @@ public class Prefs {
     	return prefs(c).getInt("OptMaxSongsCountIdx", deflt);
     }
 
-    /**
-     * Uses the same key as the getter despite the different method name.
-     */
-    public static void setOptMaxSongsCountsIdx(int val, Context c) {
+    public static void setOptMaxSongsCountIdx(int val, Context c) {
     	SharedPreferences.Editor ed = prefs(c).edit();
     	ed.putInt("OptMaxSongsCountIdx", val);
     	// commit writes synchronously, so each setter blocks until the value is stored.
@@ -42,8 +39,8 @@ public class Prefs {
     }
 
     /**
-     * The stored keys differ from the method names ("MaxRetriesIdx", "TimeoutIdx"). Keep the keys
-     * as they are.
+     * The stored keys lack the "Opt" of the method names ("MaxRetriesIdx", "TimeoutIdx"). Keep the
+     * keys as they are.
      */
     public static int getOptMaxRetriesIdx(Context c,int deflt) {
     	return prefs(c).getInt("MaxRetriesIdx", deflt);
@@ -55,11 +52,11 @@ public class Prefs {
     	ed.commit();
     }
 
-    public static int getOptTimeout(Context c,int deflt) {
+    public static int getOptTimeoutIdx(Context c,int deflt) {
     	return prefs(c).getInt("TimeoutIdx", deflt);
     }
 
-    public static void setOptTimeout(int val, Context c) {
+    public static void setOptTimeoutIdx(int val, Context c) {
     	SharedPreferences.Editor ed = prefs(c).edit();
     	ed.putInt("TimeoutIdx", val);
     	ed.commit();
