@@ -325,7 +325,7 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		prepared=false;
 		Log.i("MM","ERROR "+what+" , "+extra);
-		if (mp==mediaPlayer && (what!=1 || extra==-1004 || extra==-1) && what!=-38 && !isCancelled()){// 1 = general error, -1004 = connection failure; -38 is ignored
+		if (mp==mediaPlayer && (what!=MediaPlayer.MEDIA_ERROR_UNKNOWN || extra==MediaPlayer.MEDIA_ERROR_IO || extra==-1) && what!=-38 && !isCancelled()){// -38 is ignored
 			handler.removeCallbacks(timeoutRunnable);
 			currentSong=null;
 			try {

@@ -67,7 +67,7 @@ public class PlayerTest extends Phone {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(SONG_MS, 100);
 			if (brokenUrl != null && ds.equals(DataSource.toDataSource(brokenUrl)))
-				info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, -1004);
+				info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, MediaPlayer.MEDIA_ERROR_IO);
 			return info;
 		});
 		startSite();
