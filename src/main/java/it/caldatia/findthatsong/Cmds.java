@@ -214,8 +214,7 @@ public class Cmds
 			}
 		}
 		// Reached only when the state is CANCELLED at the loop check.
-		ok=false;
-		return ok;
+		return false;
 	}
 
 

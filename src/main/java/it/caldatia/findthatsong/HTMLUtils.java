@@ -71,7 +71,7 @@ public class HTMLUtils {
 				j = source.indexOf(";", i);
 				if (j > i) {
 					String entityToLookFor = source.substring(i, j + 1);
-					String value = (String) htmlEntities.get(entityToLookFor);
+					String value = htmlEntities.get(entityToLookFor);
 					if (value != null) {
 						source = new StringBuilder().append(source.substring(0, i))
 						.append(value).append(
@@ -176,13 +176,12 @@ public class HTMLUtils {
 	 */
 	public static String URLFix(String st)
 	{
-		String newString=st.replaceAll("%", "%25")
+		return st.replaceAll("%", "%25")
 		.replaceAll("&", "%26")
 		.replaceAll("'", "%27")
 		.replaceAll(",", "%2C")
 		.replaceAll("/", "%2F")
 		.replaceAll("\\$", "%24")
 		.replaceAll("=", "%3D");
-		return newString;
 	}
 }

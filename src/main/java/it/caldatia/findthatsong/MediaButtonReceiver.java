@@ -40,12 +40,11 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		boolean longPressing=false;
-		KeyEvent key = (android.view.KeyEvent) intent.getParcelableExtra(android.content.Intent.EXTRA_KEY_EVENT);
+		KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 		Log.i("MM","MM="+key.getAction()+" - "+key.getDownTime());
 		
 		try{
 			if(WorkManager.getInstance()!=null){
-				WorkManager.getInstance().getMediaplayerManager();
 				if(WorkManager.getInstance().getWorkTasks().size()>0){ //only handle media buttons while there are work tasks
 					// Stops the ordered broadcast from reaching other receivers, but only while
 					// tasks exist.

@@ -12,8 +12,7 @@ public class Utils {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// Example: density 1.5 and 10 dip give 15.5.
-		float px =(float)(metrics.density * dip + 0.5f);
-		return px;
+		return metrics.density * dip + 0.5f;
 	}
 
 	public static boolean mkdirs(String path)
@@ -27,7 +26,6 @@ public class Utils {
 	{
 	    DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 	    // Measured in raw pixels on both sides, so orientation does not matter.
-	    boolean istablet = metrics.heightPixels >= 728 && metrics.widthPixels >= 728;
-	    return istablet;
+	    return metrics.heightPixels >= 728 && metrics.widthPixels >= 728;
 	}
 }

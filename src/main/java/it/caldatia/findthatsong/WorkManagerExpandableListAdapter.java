@@ -188,19 +188,19 @@ public class WorkManagerExpandableListAdapter extends BaseExpandableListAdapter 
 				}
 			}
 			
-			((TextView)view.findViewById(R.id.fltSimpleSearch)).setVisibility(workTask.filtSimple.equals("")?View.GONE:View.VISIBLE);
+			view.findViewById(R.id.fltSimpleSearch).setVisibility(workTask.filtSimple.equals("")?View.GONE:View.VISIBLE);
 			((TextView)view.findViewById(R.id.fltSimpleSearch)).setText(activity.getString(R.string.LBL_SIMPLE_SEARCH)+":\n" + workTask.filtSimple);
 			
-			((TextView)view.findViewById(R.id.fltLyrics)).setVisibility(workTask.filtLyrics.equals("")?View.GONE:View.VISIBLE);
+			view.findViewById(R.id.fltLyrics).setVisibility(workTask.filtLyrics.equals("")?View.GONE:View.VISIBLE);
 			((TextView)view.findViewById(R.id.fltLyrics)).setText(activity.getString(R.string.LBL_LYRICS)+":\n" + workTask.filtLyrics);
 			
-			((TextView)view.findViewById(R.id.fltTitle)).setVisibility(workTask.filtSongTitle.equals("")?View.GONE:View.VISIBLE);
+			view.findViewById(R.id.fltTitle).setVisibility(workTask.filtSongTitle.equals("")?View.GONE:View.VISIBLE);
 			((TextView)view.findViewById(R.id.fltTitle)).setText(activity.getString(R.string.LBL_TITLE)+":\n" + workTask.filtSongTitle);
 			
-			((TextView)view.findViewById(R.id.fltAlbum)).setVisibility(workTask.filtAlbum.equals("")?View.GONE:View.VISIBLE);
+			view.findViewById(R.id.fltAlbum).setVisibility(workTask.filtAlbum.equals("")?View.GONE:View.VISIBLE);
 			((TextView)view.findViewById(R.id.fltAlbum)).setText(activity.getString(R.string.LBL_ALBUM)+":\n" + workTask.filtAlbum);
 			
-			((TextView)view.findViewById(R.id.fltSinger)).setVisibility(workTask.filtSingerName.equals("")?View.GONE:View.VISIBLE);
+			view.findViewById(R.id.fltSinger).setVisibility(workTask.filtSingerName.equals("")?View.GONE:View.VISIBLE);
 			((TextView)view.findViewById(R.id.fltSinger)).setText(activity.getString(R.string.LBL_SINGER)+":\n" + workTask.filtSingerName);
 			
 			// Hidden only when saving to file without playing afterwards.

@@ -172,7 +172,7 @@ public class WorkTask {
 	}
 
 	public boolean doSearchSongs(String stSearch) {
-		ArrayList<SongItem> songs = new ArrayList<SongItem>();
+		ArrayList<SongItem> songs;
 		int max = filtMaxSongsCount;
 		if (!filtLyrics.equals("")) {
 			// Splits the song budget across lyric hits, e.g. 40 / 5 = 8 per hit. Integer division
